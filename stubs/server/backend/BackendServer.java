@@ -59,6 +59,13 @@ public class BackendServer {
 		server.start();
 	}
 
+	/** Stops the stand-in, as a server that cannot be reached; start() brings it back. */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
 	private void load() throws IOException, JSONException {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(BASE + "data.json").toPath()), StandardCharsets.UTF_8));
 		JSONArray ms = data.getJSONArray("members");

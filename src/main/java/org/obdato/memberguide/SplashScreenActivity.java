@@ -104,7 +104,11 @@ public class SplashScreenActivity extends Activity {
               Person.save(p, getApplicationContext());
             }
             Globals.track("Event", "Login", "Success", mContext);
-            showHome();
+            // The first good login asks once whether to seed the cache before home.
+            if (Globals.hasSeenSeedCacheMessage(SplashScreenActivity.this))
+              showHome();
+            else
+              showSeedCacheDialog();
           }
         }
         else if (evt.getDataResult() == Enums.DATA_RESULT.TIMEOUT) {
@@ -220,8 +224,8 @@ public class SplashScreenActivity extends Activity {
   }
 
   /**
-   * Yes waits for the next API-finished event and then shows home. Like the other listeners here,
-   * it is never removed.
+   * Yes waits for the next API-finished event and then shows home. Like LoginListener, it removes
+   * itself on its first event.
    */
   private void showSeedCacheDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -232,6 +236,7 @@ public class SplashScreenActivity extends Activity {
             Globals.getApi(SplashScreenActivity.this).addOnApiCallFinishedListener(new Api.OnApiCallFinishedListener() {
               @Override
               public void onApiCallFinished(Api.ApiCallFinishedEvent evt) {
+                Globals.getApi(SplashScreenActivity.this).removeOnApiCallFinishedListener(this);
                 if (Globals.DEBUG_MODE)
                   Log.i("MARK", "spider click finished");
                 showHome();

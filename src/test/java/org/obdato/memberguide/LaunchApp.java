@@ -57,6 +57,7 @@ public class LaunchApp {
 		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
 			System.out.println("Dialog: " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() + " -> No");
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		}
 		Intent next = shadowOf(login).getNextStartedActivity();
 		if (next == null) {
