@@ -288,8 +288,9 @@ public class MainActivity extends Activity {
 				if(evt.getDataResult() == Enums.DATA_RESULT.GOOD) {
 					switch(evt.getContentSource()) {
 						case INTERNET: {
-							// With cache content already shown, internet data replaces it only if
-							// its timestamp is newer; a missing timestamp counts as 0.
+							// With cache content already shown, newer internet data waits behind the
+							// drawer; a missing timestamp counts as 0, so a list, which has none, is
+							// never newer and its server copy replaces the cached one at once.
 							if(drawer.getDrawerState() == DRAWER_STATE.LOADED_CACHE_INTERNET_LOADING) {								
 								String cacheTimeStampStr = nodeView.getCacheTimeStamp();
 								long cacheTimeStamp = 0;
@@ -314,6 +315,7 @@ public class MainActivity extends Activity {
 									drawer.setDrawerState(
 											DRAWER_STATE.DONE,
 											evt.getNode().getmDateModified());
+									nodeView.populateInternetResult();
 								}
 							}
 							else if(drawer.getDrawerState() == DRAWER_STATE.LOADING_CACHE) {

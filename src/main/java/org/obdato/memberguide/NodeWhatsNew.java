@@ -15,7 +15,8 @@ public class NodeWhatsNew extends org.obdato.memberguide.Node
 		"mDateCreated",
 		"mDateModified",
 		"mTypePerServer",
-		"mHeaderGraphic" };
+		"mHeaderGraphic",
+		"mIsNew" };
 	private static String mApiVarList[] = { 
 		"nid", 
 		"title",
@@ -24,7 +25,8 @@ public class NodeWhatsNew extends org.obdato.memberguide.Node
 		"created",
 		"changed",
 		"type",
-		"field_whats_new_img" };
+		"field_whats_new_img",
+		"is_new_or_updated" };
 	// value type codes interpreted by Node, one per member variable
 	private static Integer[] mVarType = { 
 		2, 
@@ -34,7 +36,8 @@ public class NodeWhatsNew extends org.obdato.memberguide.Node
 		0, 
 		0, 
 		0,
-		3 };
+		3,
+		0 };
 	
 
 	public NodeWhatsNew( JSONObject nodeJSON )

@@ -2,6 +2,7 @@ package org.obdato.memberguide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
@@ -49,5 +53,45 @@ public class TestSupport {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return out;
+	}
+
+	/** Logs the member in through the login screen (no seeding question) and opens home as it does. */
+	public static MainActivity openHome(String id, String lastName) throws Exception {
+		Globals.setHasSeenSeedCacheMessage(true, RuntimeEnvironment.getApplication());
+		SplashScreenActivity login = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.idText)).setText(id);
+		((TextView) login.findViewById(R.id.nameText)).setText(lastName);
+		login.findViewById(R.id.loginButton).performClick();
+		if (!waitFor(() -> shadowOf(login).peekNextStartedActivity() != null))
+			throw new AssertionError("login did not open home");
+		Intent home = shadowOf(login).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		waitFor(() -> "Viewing newest content.".equals(drawerText(main)));
+		return main;
+	}
+
+	public static String drawerText(MainActivity main) {
+		return ((TextView) main.findViewById(R.id.statusText)).getText().toString();
+	}
+
+	/** The rows of the shown list. */
+	public static List<NodeLinkRelativeLayout> links(MainActivity main) {
+		ViewGroup holder = main.findViewById(R.id.linkHolder);
+		List<NodeLinkRelativeLayout> rows = new ArrayList<>();
+		for (int i = 0; i < holder.getChildCount(); i++)
+			rows.add((NodeLinkRelativeLayout) holder.getChildAt(i));
+		return rows;
+	}
+
+	public static String title(View row) {
+		return ((TextView) row.findViewById(R.id.titleText)).getText().toString();
+	}
+
+	/** Opens a page and waits until the server's copy is shown. */
+	public static void open(MainActivity main, Runnable action, String title) throws InterruptedException {
+		action.run();
+		if (!waitFor(() -> title.equals(((TextView) main.findViewById(R.id.nodeView).findViewById(R.id.titleText)).getText().toString())
+				&& "Viewing newest content.".equals(drawerText(main))))
+			throw new AssertionError("page not shown: " + title + ", drawer: " + drawerText(main));
 	}
 }
