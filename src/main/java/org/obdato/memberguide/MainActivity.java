@@ -377,6 +377,7 @@ public class MainActivity extends Activity {
 			public void onCancel(DialogInterface dialog) {
 				Node dialogNode = td.getSelectedNode();
 				if(dialogNode != null) {					
+					nodeView.setSearchTerm(td.getSearchTerm());
 					Globals.getHistory().push(dialogNode);
 					nodeView.setNode(dialogNode, Globals.getNodeTree().getTopicsRoot());
 				}

@@ -749,8 +749,8 @@ public class NodeViewLinearLayout extends LinearLayout {
 		{
 			boolean isGray = true;
 			
-			boolean showDescription = (result.getmNodeType()==NODE_TYPE.EVENTLINK || result.getmNodeType()==NODE_TYPE.WHATSNEWLINK || result.getmNodeType()==NODE_TYPE.SEARCH ? true : false);
-			boolean showType = (result.getmNodeType()==NODE_TYPE.SEARCH ? true : false);
+			boolean showDescription = (result.getmNodeType()==NODE_TYPE.EVENTLINK || result.getmNodeType()==NODE_TYPE.WHATSNEWLINK || result.getmNodeType()==NODE_TYPE.SEARCHLINK ? true : false);
+			boolean showType = (result.getmNodeType()==NODE_TYPE.SEARCHLINK ? true : false);
 			
 			linkHolder.removeAllViews();
 			

@@ -123,4 +123,11 @@ public class TopicsDialog extends Dialog {
 	public Node getSelectedNode() {
 		return selectedNode;
 	}
+
+	/**
+	 * The term typed into the search field, for the search that a SEARCHLINK selection starts.
+	 */
+	public String getSearchTerm() {
+		return searchEntryText.getText().toString();
+	}
 }
