@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,7 @@ import org.json.JSONObject;
 public class BackendServer {
 	private static final String BASE = "stubs/server/";
 	private static final String[] CARD_KEYS = { "card-basic", "card-flag", "card-hero", "card-houses", "card-abr", "card-comm" };
-	private static HttpServer server;
+	private static final String KEY = "backend.server";
 
 	private final Map<String, JSONObject> members = new HashMap<>();
 	private final Map<Integer, JSONObject> nodes = new HashMap<>();
@@ -44,26 +43,30 @@ public class BackendServer {
 	private final Map<String, Set<Integer>> bookmarks = new ConcurrentHashMap<>();
 	private final Map<String, String[]> cards = new ConcurrentHashMap<>();
 
-	/** Starts the stand-in once per JVM; a later call, or a server already on the port, is no error. */
-	public static synchronized void start() throws IOException, JSONException {
-		if (server != null)
-			return;
-		BackendServer backend = new BackendServer();
-		backend.load();
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		} catch (BindException e) {
-			return;
+	/**
+	 * Starts the stand-in once per JVM; a later call is no error. The running server is kept in the
+	 * system properties, which every class loader of the JVM (each Robolectric sandbox) shares.
+	 */
+	public static void start() throws IOException, JSONException {
+		synchronized (System.class) {
+			if (System.getProperties().get(KEY) != null)
+				return;
+			BackendServer backend = new BackendServer();
+			backend.load();
+			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server.createContext("/", backend::handle);
+			server.start();
+			System.getProperties().put(KEY, server);
 		}
-		server.createContext("/", backend::handle);
-		server.start();
 	}
 
-	/** Stops the stand-in, as a server that cannot be reached; start() brings it back. */
-	public static synchronized void stop() {
-		if (server != null)
-			server.stop(0);
-		server = null;
+	/** Stops the stand-in, as a server that cannot be reached; start() brings it back afresh. */
+	public static void stop() {
+		synchronized (System.class) {
+			Object server = System.getProperties().remove(KEY);
+			if (server != null)
+				((HttpServer) server).stop(0);
+		}
 	}
 
 	private void load() throws IOException, JSONException {

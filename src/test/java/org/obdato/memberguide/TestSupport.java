@@ -21,8 +21,9 @@ import backend.BackendServer;
 /** Shared setup for the Robolectric tests and the launcher. */
 public class TestSupport {
 
-	/** Robolectric keeps statics from test to test: the process-wide singletons start afresh. */
+	/** Robolectric keeps statics from test to test: the singletons and the stand-in start afresh. */
 	public static void resetGlobals() throws Exception {
+		BackendServer.stop();
 		BackendServer.start();
 		for (String name : new String[] { "nodeTree", "miniNodeTree", "api", "spider", "history", "tracker", "jsonTopics", "UUID" }) {
 			Field f = Globals.class.getDeclaredField(name);
