@@ -2,13 +2,14 @@ package org.obdato.memberguide;
 
 import android.content.Context;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lightweight tree entry that mirrors a Node and links back to it.
  */
-class MiniNode {
+class MiniNode implements Serializable {
     
 	private MiniNode parentnodeid;
 	private int nodeid;

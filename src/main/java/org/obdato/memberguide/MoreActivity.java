@@ -246,7 +246,7 @@ public class MoreActivity extends Activity {
             public void onClick(View v) {
 
 				// The subject and body go into the URI as they are, without encoding.
-				String message = "mailto:" + Globals.FEEDBACK_EMAIL_ADDRESS + "?subject=" + getString(R.string.feedback_email_subject) + "&body=\n\n" + getString(R.string.feedback_email_body);
+				String message = "mailto:" + getString(R.string.feedback_email_to) + "?subject=" + getString(R.string.feedback_email_subject) + "&body=\n\n" + getString(R.string.feedback_email_body);
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,
 				        Uri.parse(message));
 				// startActivity throws ActivityNotFoundException if no app can handle the mailto

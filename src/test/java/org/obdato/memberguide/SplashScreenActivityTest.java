@@ -2,7 +2,6 @@ package org.obdato.memberguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,11 +165,14 @@ public class SplashScreenActivityTest {
 		logIn(a, "100002", "Jones");
 		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(homeStarted(a));
-		assertNotNull(Globals.getSpider(a).mReport);
+		assertTrue(TestSupport.waitFor(() -> Globals.getSpider(a).mReport.contains("Contact: National Association")));
 
 		// The Yes listener removed itself: a later reply starts no second home screen.
-		Globals.getApi(a).getContact(Globals.getNextUniqueId(), 13);
-		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		int id = Globals.getNextUniqueId();
+		boolean[] replied = { false };
+		Globals.getApi(a).addOnApiCallFinishedListener(evt -> replied[0] |= evt.getUniqueId() == id);
+		Globals.getApi(a).getContact(id, 13);
+		assertTrue(TestSupport.waitFor(() -> replied[0]));
 		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 }

@@ -1664,7 +1664,8 @@ public class Api {
 	}
 
 	/**
-	 * Sends results to onApiCallFinishedListenerList.
+	 * Sends results to onApiCallFinishedListenerList. It walks a copy, so a listener that removes
+	 * itself, or adds another, does not make the walk skip the listener after it.
 	 * 
 	 * @param evt The data being sent back to listener(s).
 	 */
@@ -1677,7 +1678,7 @@ public class Api {
 
 			synchronized(synchList) {
 				try{
-					for (OnApiCallFinishedListener oacfl : synchList)
+					for (OnApiCallFinishedListener oacfl : new ArrayList<OnApiCallFinishedListener>(synchList))
 						oacfl.onApiCallFinished(evt);}
 				catch (ConcurrentModificationException e)
 				{
