@@ -288,9 +288,9 @@ public class MainActivity extends Activity {
 				if(evt.getDataResult() == Enums.DATA_RESULT.GOOD) {
 					switch(evt.getContentSource()) {
 						case INTERNET: {
-							// With cache content already shown, newer internet data waits behind the
-							// drawer; a missing timestamp counts as 0, so a list, which has none, is
-							// never newer and its server copy replaces the cached one at once.
+							// With cache content already shown, newer internet data waits for a tap
+							// on the drawer; a missing timestamp counts as 0, so a list, which has
+							// none, is never newer and its server copy replaces the cached one.
 							if(drawer.getDrawerState() == DRAWER_STATE.LOADED_CACHE_INTERNET_LOADING) {								
 								String cacheTimeStampStr = nodeView.getCacheTimeStamp();
 								long cacheTimeStamp = 0;
@@ -302,11 +302,10 @@ public class MainActivity extends Activity {
 								if(internetTimeStampStr != null)
 									internetTimeStamp = Long.valueOf(internetTimeStampStr);
 								
-								// Newer internet data is loaded into the view but the drawer waits
+								// Newer internet data is kept in the view but the drawer waits
 								// for the user; its click listener then shows the data and sets
 								// DONE.
 								if(internetTimeStamp > cacheTimeStamp) {																								
-									nodeView.populateInternetResult();
 									drawer.setDrawerState(
 											DRAWER_STATE.LOADED_CACHE_INTERNET_WAITING,
 											evt.getNode().getmDateModified());

@@ -40,13 +40,6 @@ public class MainActivityTest {
 		return nodeView.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	private List<String> rowTitles() {
-		List<String> titles = new ArrayList<>();
-		for (NodeLinkRelativeLayout row : TestSupport.links(main))
-			titles.add(TestSupport.title(row));
-		return titles;
-	}
-
 	private static boolean starred(NodeLinkRelativeLayout row) {
 		ImageView star = row.findViewById(R.id.star);
 		return shadowOf(star.getDrawable()).getCreatedFromResId() == android.R.drawable.btn_star_big_on;
@@ -55,7 +48,7 @@ public class MainActivityTest {
 	@Test
 	public void whatsNewListsItemsAndOpensThemWithImageAndMarker() throws Exception {
 		assertTrue(main.findViewById(R.id.whatsNewButton).isSelected());
-		assertEquals(List.of("New Member Card", "Market Report Released"), rowTitles());
+		assertEquals(List.of("New Member Card", "Market Report Released"), TestSupport.rowTitles(main));
 		TextView description = TestSupport.links(main).get(0).findViewById(R.id.descriptionText);
 		assertEquals("Your digital member card is now in the app.", description.getText().toString());
 
@@ -93,7 +86,7 @@ public class MainActivityTest {
 	@Test
 	public void eventsListOpensAnEventPage() throws Exception {
 		TestSupport.open(main, () -> main.showEventsClick(null), "Events");
-		assertEquals(List.of("Annual Conference", "Legislative Meetings"), rowTitles());
+		assertEquals(List.of("Annual Conference", "Legislative Meetings"), TestSupport.rowTitles(main));
 		TestSupport.open(main, () -> TestSupport.links(main).get(0).performClick(), "Annual Conference");
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contentWebView)).getLastLoadData().data.contains("Three days"));
 	}
@@ -101,7 +94,7 @@ public class MainActivityTest {
 	@Test
 	public void myItemsAreStarredAndAStarFlagsOnTheServer() throws Exception {
 		TestSupport.open(main, () -> main.showMyItems(null), "My Items");
-		assertEquals(List.of("Market Data", "Annual Conference"), rowTitles());
+		assertEquals(List.of("Market Data", "Annual Conference"), TestSupport.rowTitles(main));
 		for (NodeLinkRelativeLayout row : TestSupport.links(main))
 			assertTrue(starred(row));
 
@@ -115,12 +108,12 @@ public class MainActivityTest {
 		assertTrue(row.findViewById(R.id.star).getVisibility() == View.VISIBLE);
 
 		TestSupport.open(main, () -> main.showMyItems(null), "My Items");
-		assertEquals(List.of("Market Data", "Annual Conference", "New Member Card"), rowTitles());
+		assertEquals(List.of("Market Data", "Annual Conference", "New Member Card"), TestSupport.rowTitles(main));
 		NodeLinkRelativeLayout marketData = TestSupport.links(main).get(0);
 		marketData.findViewById(R.id.star).performClick();
 		assertTrue(TestSupport.waitFor(() -> !starred(marketData)));
 		TestSupport.open(main, () -> main.showMyItems(null), "My Items");
-		assertEquals(List.of("Annual Conference", "New Member Card"), rowTitles());
+		assertEquals(List.of("Annual Conference", "New Member Card"), TestSupport.rowTitles(main));
 	}
 
 	@Test
@@ -150,6 +143,7 @@ public class MainActivityTest {
 		api.serializeObject(cached, "CONTACT.13");
 		main.showNational(null);
 		assertTrue(TestSupport.waitFor(() -> "Found newer content: click to view.".equals(TestSupport.drawerText(main))));
+		assertEquals("1", ((NodeViewLinearLayout) nodeView).getCurrentlyDisplayedNode().getmDateModified());
 		main.findViewById(R.id.drawer).performClick();
 		assertEquals("Viewing newest content.", TestSupport.drawerText(main));
 		assertEquals("1700000000", ((NodeViewLinearLayout) nodeView).getCurrentlyDisplayedNode().getmDateModified());

@@ -85,6 +85,13 @@ public class TestSupport {
 		return rows;
 	}
 
+	public static List<String> rowTitles(MainActivity main) {
+		List<String> titles = new ArrayList<>();
+		for (NodeLinkRelativeLayout row : links(main))
+			titles.add(title(row));
+		return titles;
+	}
+
 	public static String title(View row) {
 		return ((TextView) row.findViewById(R.id.titleText)).getText().toString();
 	}

@@ -54,18 +54,11 @@ public class TopicsSearchAndToolsTest {
 		return titles;
 	}
 
-	private List<String> rowTitles() {
-		List<String> titles = new ArrayList<>();
-		for (NodeLinkRelativeLayout row : TestSupport.links(main))
-			titles.add(TestSupport.title(row));
-		return titles;
-	}
-
 	private NodeLinkRelativeLayout row(String title) {
 		for (NodeLinkRelativeLayout row : TestSupport.links(main))
 			if (TestSupport.title(row).equals(title))
 				return row;
-		throw new AssertionError("no row " + title + " in " + rowTitles());
+		throw new AssertionError("no row " + title + " in " + TestSupport.rowTitles(main));
 	}
 
 	private String pageTitle() {
@@ -95,7 +88,7 @@ public class TopicsSearchAndToolsTest {
 	public void aTopicFromTheMenuListsItsSubtopics() throws Exception {
 		home("100001", "Smith");
 		TestSupport.open(main, () -> topicItems(main.findViewById(R.id.topicsHolder)).get(0).performClick(), "Resources");
-		assertEquals(List.of("Market Data", "Legal Resources", "Research Library"), rowTitles());
+		assertEquals(List.of("Market Data", "Legal Resources", "Research Library"), TestSupport.rowTitles(main));
 		TestSupport.open(main, () -> row("Legal Resources").performClick(), "Legal Resources");
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contentWebView)).getLastLoadData().data.contains("contracts"));
 	}
@@ -105,16 +98,16 @@ public class TopicsSearchAndToolsTest {
 		home("100001", "Smith");
 		TopicsDialog dialog = openDialog();
 		TestSupport.open(main, () -> topicItems(dialog.findViewById(R.id.topicHolder)).get(5).performClick(), "ABR");
-		assertEquals(List.of("Buyer Representation"), rowTitles());
+		assertEquals(List.of("Buyer Representation"), TestSupport.rowTitles(main));
 	}
 
 	@Test
 	public void benefitsListCategoriesThenBenefitsThenTheOffer() throws Exception {
 		home("100001", "Smith");
 		TestSupport.open(main, () -> topicItems(main.findViewById(R.id.topicsHolder)).get(3).performClick(), "Benefits");
-		assertEquals(7, rowTitles().size());
+		assertEquals(7, TestSupport.rowTitles(main).size());
 		TestSupport.open(main, () -> row("Travel").performClick(), "Travel");
-		assertEquals(List.of("Car Rental Discount", "Hotel Savings"), rowTitles());
+		assertEquals(List.of("Car Rental Discount", "Hotel Savings"), TestSupport.rowTitles(main));
 		TestSupport.open(main, () -> row("Hotel Savings").performClick(), "Hotel Savings");
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.offerWebView)).getLastLoadData().data.contains("partner hotels"));
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contactWebView)).getLastLoadData().data.contains("travel@"));
@@ -126,7 +119,7 @@ public class TopicsSearchAndToolsTest {
 		EditText search = main.findViewById(R.id.searchText);
 		search.setText("market");
 		TestSupport.open(main, () -> search.onEditorAction(EditorInfo.IME_ACTION_SEARCH), "Search");
-		assertEquals(List.of("Market Data", "Market Report Released", "Print Marketing Savings"), rowTitles());
+		assertEquals(List.of("Market Data", "Market Report Released", "Print Marketing Savings"), TestSupport.rowTitles(main));
 		NodeLinkRelativeLayout benefit = row("Print Marketing Savings");
 		assertEquals("Benefit", ((TextView) benefit.findViewById(R.id.typeText)).getText().toString());
 		assertEquals("Print Marketing Savings for members.", ((TextView) benefit.findViewById(R.id.descriptionText)).getText().toString());
@@ -142,7 +135,7 @@ public class TopicsSearchAndToolsTest {
 		EditText field = dialog.findViewById(R.id.searchEntryText);
 		field.setText("conference");
 		TestSupport.open(main, () -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH), "Search");
-		assertEquals(List.of("Meetings", "Annual Conference"), rowTitles());
+		assertEquals(List.of("Meetings", "Annual Conference"), TestSupport.rowTitles(main));
 		assertEquals("Event", ((TextView) row("Annual Conference").findViewById(R.id.typeText)).getText().toString());
 	}
 
