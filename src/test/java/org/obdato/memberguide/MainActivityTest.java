@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class MainActivityTest {
 		return shadowOf(star.getDrawable()).getCreatedFromResId() == android.R.drawable.btn_star_big_on;
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.stopDrawers();
+	}
+
 	@Test
 	public void whatsNewListsItemsAndOpensThemWithImageAndMarker() throws Exception {
 		assertTrue(main.findViewById(R.id.whatsNewButton).isSelected());
@@ -56,8 +62,7 @@ public class MainActivityTest {
 		assertTrue(shown(R.id.newText));
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contentWebView)).getLastLoadData().data.contains("digital member card"));
 
-		main.backButtonClick(null);
-		TestSupport.waitFor(() -> TestSupport.links(main).size() == 2);
+		TestSupport.open(main, () -> main.backButtonClick(null), "What's New");
 		TestSupport.open(main, () -> TestSupport.links(main).get(1).performClick(), "Market Report Released");
 		assertFalse(shown(R.id.newText));
 		assertTrue(shown(R.id.modifiedText));
@@ -97,8 +102,7 @@ public class MainActivityTest {
 		for (NodeLinkRelativeLayout row : TestSupport.links(main))
 			assertTrue(starred(row));
 
-		main.showWhatsNew(null);
-		TestSupport.waitFor(() -> TestSupport.links(main).size() == 2);
+		TestSupport.open(main, () -> main.showWhatsNew(null), "What's New");
 		NodeLinkRelativeLayout row = TestSupport.links(main).get(0);
 		assertFalse(starred(row));
 		row.findViewById(R.id.star).performClick();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.obdato.memberguide.utils.Api;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,8 +23,16 @@ import backend.BackendServer;
 /** Shared setup for the Robolectric tests and the launcher. */
 public class TestSupport {
 
-	/** Robolectric keeps statics from test to test: the singletons and the stand-in start afresh. */
+	/**
+	 * Robolectric keeps statics from test to test: the singletons and the stand-in start afresh.
+	 * The last test's Api loses its listeners first, so a reply still on its way (a spider step,
+	 * say) starts no call through the shared HTTP client, whose cookie store each call resets.
+	 */
 	public static void resetGlobals() throws Exception {
+		Field api = Globals.class.getDeclaredField("api");
+		api.setAccessible(true);
+		if (api.get(null) != null)
+			((Api) api.get(null)).clearListenerList();
 		BackendServer.stop();
 		BackendServer.start();
 		for (String name : new String[] { "nodeTree", "miniNodeTree", "api", "spider", "history", "tracker", "jsonTopics", "UUID" }) {
@@ -57,6 +66,36 @@ public class TestSupport {
 		return out;
 	}
 
+	private static final List<MainActivity> homes = new ArrayList<>();
+	private static volatile long lastReply;
+
+	/**
+	 * Runs the looper until no Api reply has come for 300 ms. A page asks for some views twice,
+	 * and a late reply ends any listener that removes itself on its first event (a star's, the
+	 * card's): a test acts only once the screen is quiet, as a person would.
+	 */
+	public static void settle() throws InterruptedException {
+		waitFor(() -> System.nanoTime() - lastReply > 300_000_000L);
+	}
+
+	/**
+	 * Stops the drawer's hide timer and slide thread of each home screen the test opened: they
+	 * post to the main looper from their own threads, and a post landing while Robolectric sets up
+	 * the next test fails it. Each test class calls this after its tests.
+	 */
+	public static void stopDrawers() throws Exception {
+		Field slide = MainActivity.class.getDeclaredField("drawerSlideThread");
+		slide.setAccessible(true);
+		for (MainActivity main : homes) {
+			((DrawerRelativeLayout) main.findViewById(R.id.drawer)).defuseTimebomb();
+			MainActivity.DrawerSlideThread thread = (MainActivity.DrawerSlideThread) slide.get(main);
+			thread.pause();
+			thread.join(1000);
+		}
+		homes.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Logs the member in through the login screen (no seeding question) and opens home as it does. */
 	public static MainActivity openHome(String id, String lastName) throws Exception {
 		Globals.setHasSeenSeedCacheMessage(true, RuntimeEnvironment.getApplication());
@@ -68,7 +107,10 @@ public class TestSupport {
 			throw new AssertionError("login did not open home");
 		Intent home = shadowOf(login).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		homes.add(main);
+		Globals.getApi(main).addOnApiCallFinishedListener(evt -> lastReply = System.nanoTime());
 		waitFor(() -> "Viewing newest content.".equals(drawerText(main)));
+		settle();
 		return main;
 	}
 
@@ -102,5 +144,6 @@ public class TestSupport {
 		if (!waitFor(() -> title.equals(((TextView) main.findViewById(R.id.nodeView).findViewById(R.id.titleText)).getText().toString())
 				&& "Viewing newest content.".equals(drawerText(main))))
 			throw new AssertionError("page not shown: " + title + ", drawer: " + drawerText(main));
+		settle();
 	}
 }

@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +49,13 @@ public class ToolsCardAndLogoutTest {
 		slider = main.findViewById(R.id.toolsSlider);
 	}
 
-	private static void settle() {
+	private static void animate() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void showSlider() {
 		main.showTools(null);
-		settle();
+		animate();
 	}
 
 	private Card3DActivity openCard() throws Exception {
@@ -87,13 +88,18 @@ public class ToolsCardAndLogoutTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.stopDrawers();
+	}
+
 	@Test
 	public void toolsSliderShowsAndATapOnItsBackgroundHidesIt() {
 		assertEquals(View.GONE, slider.getVisibility());
 		showSlider();
 		assertEquals(View.VISIBLE, slider.getVisibility());
 		slider.findViewById(R.id.background).performClick();
-		settle();
+		animate();
 		assertEquals(View.GONE, slider.getVisibility());
 
 		showSlider();

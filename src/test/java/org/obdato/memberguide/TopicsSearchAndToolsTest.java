@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class TopicsSearchAndToolsTest {
 	private TopicsDialog openDialog() {
 		main.showTopicsClick(null);
 		return (TopicsDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.stopDrawers();
 	}
 
 	@Test
