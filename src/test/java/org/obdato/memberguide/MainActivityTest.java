@@ -58,6 +58,7 @@ public class MainActivityTest {
 		assertEquals("Your digital member card is now in the app.", description.getText().toString());
 
 		TestSupport.open(main, () -> TestSupport.links(main).get(0).performClick(), "New Member Card");
+		assertTrue(nodeView.findViewById(R.id.titleText).getWidth() > 0);
 		assertNotNull(((ImageView) nodeView.findViewById(R.id.contentImage)).getDrawable());
 		assertTrue(shown(R.id.newText));
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contentWebView)).getLastLoadData().data.contains("digital member card"));
