@@ -160,7 +160,7 @@ public class MainActivityTest {
 		try {
 			main.showNational(null);
 			assertTrue(TestSupport.waitFor(() -> "Timeout.".equals(TestSupport.drawerText(main))));
-			assertEquals("National Association", ((TextView) nodeView.findViewById(R.id.titleText)).getText().toString());
+			assertEquals("National Association", TestSupport.title(nodeView));
 			assertTrue(shown(R.id.contactWebView));
 		} finally {
 			BackendServer.start();

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -39,12 +37,7 @@ public class MoreActivityTest {
 	}
 
 	private List<MoreItem> items() {
-		ViewGroup holder = more.findViewById(R.id.itemHolder);
-		List<MoreItem> items = new ArrayList<>();
-		for (int i = 0; i < holder.getChildCount(); i++)
-			if (holder.getChildAt(i) instanceof MoreItem)
-				items.add((MoreItem) holder.getChildAt(i));
-		return items;
+		return TestSupport.children(more.findViewById(R.id.itemHolder), MoreItem.class);
 	}
 
 	private String text(int id) {

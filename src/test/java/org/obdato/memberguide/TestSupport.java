@@ -134,6 +134,16 @@ public class TestSupport {
 		return titles;
 	}
 
+	/** The views of one type among the holder's children, in order. */
+	public static <T extends View> List<T> children(ViewGroup holder, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (int i = 0; i < holder.getChildCount(); i++)
+			if (type.isInstance(holder.getChildAt(i)))
+				found.add(type.cast(holder.getChildAt(i)));
+		return found;
+	}
+
+	/** The title text of a list row or of the page. */
 	public static String title(View row) {
 		return ((TextView) row.findViewById(R.id.titleText)).getText().toString();
 	}
@@ -141,7 +151,7 @@ public class TestSupport {
 	/** Opens a page and waits until the server's copy is shown. */
 	public static void open(MainActivity main, Runnable action, String title) throws InterruptedException {
 		action.run();
-		if (!waitFor(() -> title.equals(((TextView) main.findViewById(R.id.nodeView).findViewById(R.id.titleText)).getText().toString())
+		if (!waitFor(() -> title.equals(title(main.findViewById(R.id.nodeView)))
 				&& "Viewing newest content.".equals(drawerText(main))))
 			throw new AssertionError("page not shown: " + title + ", drawer: " + drawerText(main));
 		settle();

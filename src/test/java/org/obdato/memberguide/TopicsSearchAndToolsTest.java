@@ -41,11 +41,7 @@ public class TopicsSearchAndToolsTest {
 	}
 
 	private static List<TopicMenuItemRelativeLayout> topicItems(ViewGroup holder) {
-		List<TopicMenuItemRelativeLayout> items = new ArrayList<>();
-		for (int i = 0; i < holder.getChildCount(); i++)
-			if (holder.getChildAt(i) instanceof TopicMenuItemRelativeLayout)
-				items.add((TopicMenuItemRelativeLayout) holder.getChildAt(i));
-		return items;
+		return TestSupport.children(holder, TopicMenuItemRelativeLayout.class);
 	}
 
 	private static List<String> titles(List<TopicMenuItemRelativeLayout> items) {
@@ -60,10 +56,6 @@ public class TopicsSearchAndToolsTest {
 			if (TestSupport.title(row).equals(title))
 				return row;
 		throw new AssertionError("no row " + title + " in " + TestSupport.rowTitles(main));
-	}
-
-	private String pageTitle() {
-		return ((TextView) nodeView.findViewById(R.id.titleText)).getText().toString();
 	}
 
 	private TopicsDialog openDialog() {
@@ -161,7 +153,7 @@ public class TopicsSearchAndToolsTest {
 		assertEquals(1, Globals.getHistory().size());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(1, Globals.getHistory().size());
-		assertEquals("What's New", pageTitle());
+		assertEquals("What's New", TestSupport.title(nodeView));
 	}
 
 	@Test
@@ -174,7 +166,7 @@ public class TopicsSearchAndToolsTest {
 		assertEquals(View.GONE, nodeView.findViewById(R.id.linkHolder).getVisibility());
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.VISIBLE, nodeView.findViewById(R.id.linkHolder).getVisibility());
-		assertEquals("Education", pageTitle());
+		assertEquals("Education", TestSupport.title(nodeView));
 	}
 
 	@Test
