@@ -255,7 +255,6 @@ public class BackendServer {
 					.put("field_benefit_contact", values("value", n.getString("contact")));
 			break;
 		case "profile_assoc":
-			o.remove("uid");
 			o.put("field_profile_assoc_desc", body).put("field_profile_assoc_contact", values("value", n.getString("contact")))
 					.put("field_profile_assoc_website", values("url", n.getString("website")))
 					.put("field_profile_assoc_sm_summary", values("value", n.optString("summary", "")));

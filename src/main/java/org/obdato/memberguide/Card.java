@@ -50,7 +50,11 @@ public class Card {
 	    	// nothing was parsed from a non-empty value: try the whole string as one designation
 	    	if (ds.size() <= 0 && designationList.length() > 0){
 	    		if (designationList.length() > 0){
-	    			ds.add(Enums.Designation.valueOf(designationList));
+	    			try {
+	    				ds.add(Enums.Designation.valueOf(designationList));
+	    			} catch (Exception e) {
+	    				// no designation by that name either: the list stays empty
+	    			}
 	    		}
 	    	}
     	}

@@ -31,8 +31,7 @@ class MiniNode implements Serializable {
 	
 	/**
 	 * Recursively mirrors the Node's subtree and skips children that have a null id. Each child
-	 * receives this constructor's parentnode, not the new node, so grandchildren share the
-	 * top-level parent.
+	 * gets the new node as its parent.
 	 */
 	public MiniNode(Node n, MiniNode parentnode){
 		setNodeid(n.getmNodeId());
@@ -43,7 +42,7 @@ class MiniNode implements Serializable {
 		for (Node sn : n.getmSubNodes()){
 			if (sn.getmNodeId() != null){
 				n.getmNodeId().intValue();
-				MiniNode mn = new MiniNode(sn, parentnode);
+				MiniNode mn = new MiniNode(sn, this);
 				subNodes.add(mn);
 			}
 		}

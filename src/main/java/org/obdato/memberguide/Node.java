@@ -445,10 +445,9 @@ public class Node implements Serializable {
 					nodeValueArray = new JSONArray(value);
 					value = "";
 					for (int j = 0; j < nodeValueArray.length(); j++) {
-						// Always reads element 0, so an array of n entries yields the first url
-						// repeated n times, and an empty array yields "".
+						// the urls of all entries in order; an empty array yields "".
 						JSONObject nodeValueObject = nodeValueArray
-								.getJSONObject(0);
+								.getJSONObject(j);
 						String tempValue = nodeValueObject
 								.getString("url");
 						value += tempValue;
@@ -505,8 +504,8 @@ public class Node implements Serializable {
 	}
 
 	public String getmDescriptionLong() {
-		// Escaping is applied again on read, on top of the escaping done in the setter.
-		return StringManipulation.escapeHTML(mDescriptionLong);
+		// already escaped by the setter
+		return mDescriptionLong;
 	}
 
 	public void setmDescriptionLong(String descriptionLong) {
@@ -629,9 +628,10 @@ public class Node implements Serializable {
 						+ uri);
 			if (retry != retryct) {
 				URL fileUrl;
+				HttpURLConnection conn = null;
 				try {
 					fileUrl = new URL(uri);
-					HttpURLConnection conn = (HttpURLConnection) fileUrl
+					conn = (HttpURLConnection) fileUrl
 							.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
@@ -642,8 +642,12 @@ public class Node implements Serializable {
 					if (Globals.DEBUG_MODE)
 						Log.i("MARK2", "timestamp 2");
 					b = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			} else {
 				b = null;

@@ -16,7 +16,7 @@ public class NodeContent extends org.obdato.memberguide.Node
         "mDateModified", 
         "mIsNew" };
     private static String mApiVarList[] = { 
-        "uid", 
+        "nid", 
         "title",
         "field_page_body", 
         "field_page_body", 

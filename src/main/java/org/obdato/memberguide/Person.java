@@ -102,7 +102,16 @@ public class Person
 	            }
 	            // nothing parsed from a non-empty value: treat the whole value as one designation
 	            if (mds.size() == 0 && mydesignationList.length() > 0)
-	                mds.add(Enums.Designation.valueOf(mydesignationList));
+	            {
+	                try
+	                {
+	                    mds.add(Enums.Designation.valueOf(mydesignationList));
+	                }
+	                catch (Exception e)
+	                {
+	                    // no designation by that name either: the list stays empty
+	                }
+	            }
 	        }
 	        p.setmDesignationList(mds);
 	        if (Globals.DEBUG_MODE)
@@ -161,7 +170,18 @@ public class Person
 			JSONArray ja = member.getJSONArray("MemberDesignationList");
 			List<Enums.Designation> ds = new ArrayList<Enums.Designation>();
 			for (int i = 0 ; i < ja.length(); i++)
-			    ds.add(Enums.Designation.valueOf(ja.getString(i)));
+			{
+			    // a name that is not a valid constant is skipped, as getFromSaved does
+			    try
+			    {
+			        ds.add(Enums.Designation.valueOf(ja.getString(i)));
+			    }
+			    catch (IllegalArgumentException e)
+			    {
+			        if (Globals.DEBUG_MODE)
+			            Log.i("TRACE", "designation error. exception: " + e);
+			    }
+			}
 			p.setmDesignationList(ds);
 			p.setmJoinDate(member.getString("MemberJoinDate"));
 			p.setmLastName(member.getString("MemberLastName"));

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class TreeForMiniNodes implements Serializable {
 	
 	MiniNode root;
-	Context mContext;
+	transient Context mContext;
 
 	String treeString;
 	

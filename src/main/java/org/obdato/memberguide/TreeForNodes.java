@@ -12,11 +12,11 @@ public class TreeForNodes {
 	
 	public TreeForNodes() {
 		searchRoot = new Node("Search", -7, Enums.NODE_TYPE.ROOT);
-		myItemsRoot = new Node("Events", -6, Enums.NODE_TYPE.ROOT);
+		myItemsRoot = new Node("My Items", -6, Enums.NODE_TYPE.ROOT);
 		topicsRoot = new Node("Topics", -5, Enums.NODE_TYPE.ROOT);
 		eventsRoot = new Node("Events", -4, Enums.NODE_TYPE.ROOT);
 		whatsNewRoot = new Node("What's New", -3, Enums.NODE_TYPE.ROOT);
-		contactRoot = new Node("Events", -2, Enums.NODE_TYPE.ROOT);
+		contactRoot = new Node("Contacts", -2, Enums.NODE_TYPE.ROOT);
 	}
 
 	public Node getTopicsRoot() {

@@ -2,14 +2,22 @@ package org.obdato.memberguide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obdato.memberguide.Enums.NODE_TYPE;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Each node type's JSON parsing: the server's field names, value arrays and type codes. */
+/** The model classes: each node type's JSON parsing, the mirror tree, and designations by name. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest {
 
@@ -19,7 +27,7 @@ public class NodeTest {
 
 	@Test
 	public void eachTypeReadsItsServerFields() throws Exception {
-		Node content = parse("{'uid':'9','field_page_body':[{'value':'<p>a</p>'},{'value':'null'},{'value':'b'}],"
+		Node content = parse("{'nid':'9','uid':'4','field_page_body':[{'value':'<p>a</p>'},{'value':'null'},{'value':'b'}],"
 				+ "'revision_timestamp':'1700','is_new_or_updated':'2'}", NODE_TYPE.CONTENT);
 		assertEquals(Integer.valueOf(9), content.getmNodeId());
 		assertNull(content.getmTitle()); // a missing field is skipped, the later ones still read
@@ -29,7 +37,7 @@ public class NodeTest {
 
 		Node contact = parse("{'nid':'13','uid':'4','title':'National','field_profile_assoc_contact':[{'value':'Caf\u00e9'}],"
 				+ "'field_profile_assoc_sm_twitter':[{'url':'http://t.example/a'}]}", NODE_TYPE.CONTACT);
-		assertEquals(Integer.valueOf(4), contact.getmNodeId());
+		assertEquals(Integer.valueOf(13), contact.getmNodeId()); // the node's id, not its author's
 		assertEquals("Caf&#233;", contact.getmContactHtml());
 		assertEquals("http://t.example/a", contact.getmContactTwitterUrl());
 
@@ -56,5 +64,32 @@ public class NodeTest {
 		assertEquals(NODE_TYPE.BENEFITLINK, topic.getmSubNodes().get(0).getmNodeType());
 		assertEquals("travel", topic.getmSubNodes().get(0).getmNodeString());
 		assertEquals(NODE_TYPE.TOPIC, topic.getmSubNodes().get(1).getmNodeType());
+	}
+
+	@Test
+	public void theMirrorTreeKeepsEachLevelsParentAndSerializes() throws Exception {
+		Node topic = parse("{'nodeid':1,'title':'Resources','subtopics':[{'nodeid':2,'title':'Legal','subtopics':"
+				+ "[{'nodeid':3,'title':'A'},{'nodeid':4,'title':'B'}]}]}", NODE_TYPE.TOPIC);
+		MiniNode legal = new MiniNode(topic, null).getSubNodes().get(0);
+		MiniNode a = legal.getSubNodes().get(0);
+		assertSame(legal, a.getParentnodeid());
+		assertEquals(4, a.getNextSibling().getNodeid());
+		assertEquals(4, a.getPreviousSibling().getNodeid());
+
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new TreeForMiniNodes(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void unknownDesignationNamesAreSkipped() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("userAccount", 0).edit().putString("userId", "100001").putString("lastName", "Smith")
+				.putString("mydesignationList", "OLD").putString("designationList", "OLD").commit();
+		assertEquals(List.of(), Person.getFromSaved(app).getmDesignationList());
+		assertEquals(List.of(), Card.getFromSaved(app).getmCardDesignationList());
+
+		Person p = Person.createPerson(new JSONObject("{'member':{'MemberStateAssociationDesc':'IL','MemberDesignationList':['OLD','ABR'],"
+				+ "'MemberJoinDate':'2001','MemberLastName':'Smith'}}"));
+		assertEquals(List.of(Enums.Designation.ABR), p.getmDesignationList());
+		assertEquals("Smith", p.getmLastName());
 	}
 }
