@@ -402,10 +402,6 @@ public class Spider
     				if (type != null)
     					mReport += type + ", " + title + "\n";
 
-    				// The key for this response was polled before the request was sent, so this
-    				// size is the number of keys still to fetch.
-    				if(mBenefitSubTopicQueue.size() != 0)
-					{
 						//update node with ever-diminishing id and add to top of benefits
     					n.setmNodeId(mFakeBenefitTopicId--);
     					MiniNode benefitSubTopic = new MiniNode(n, mRootBenefit);
@@ -433,11 +429,15 @@ public class Spider
         					mReport += "Added benefit: " + mnn.getTitle() + "\n";
     					}
     					
-    					mRootBenefit.addSubNode(new MiniNode(n, benefitSubTopic));
+    					mRootBenefit.addSubNode(benefitSubTopic);
     					
     					if (Globals.DEBUG_MODE)
         					Log.i("MARK3", "Done adding kids to benefit subtopic " + mBenefitSubTopicQueue.size());
 
+    				// The key for this response was polled before the request was sent, so this
+    				// size is the number of keys still to fetch.
+    				if(mBenefitSubTopicQueue.size() != 0)
+					{
     					processBenefitsQueue();
     					if (Globals.DEBUG_MODE)
     						Log.i("MARK3", "Done adding kids to benefit subtopic" + mBenefitSubTopicQueue.size());
@@ -525,6 +525,7 @@ public class Spider
 	    				}
 		    			else
 		    			{
+		    				mApi.removeOnApiCallFinishedListener(this);
 		    				mProgressDialog.dismiss();
 	    	    		        showProblemDialog("There was a problem getting inner content: " + nn.getmTitle());
 		    			}
@@ -580,24 +581,24 @@ public class Spider
 	}
 	
 	/**
-	 * Fetches the topics of nodeid. The reply's children are queued under a new MiniNode, then the
-	 * walk continues from the queue. Once the queue is empty the tree is stored in Globals and the
-	 * report is shown.
+	 * Fetches the topics of nodeid, which the caller has taken from the queue. The reply's children
+	 * are queued under a new MiniNode, then the walk continues from the queue. A null parent means
+	 * the queue was empty: the tree is stored in Globals and the report is shown.
 	 */
 	void processQueue(final int asyncid, final int nodeid, final MiniNode parent)
 	{
 		if (Globals.DEBUG_MODE)
 			Log.i("MARK3", "Process Queue, node: " + nodeid);
-		if (!mTopicQueue.isEmpty())
+		if (parent != null)
 		{
 			mApi.addOnApiCallFinishedListener(new Api.OnApiCallFinishedListener()
 			{
 	    		@Override
 	    		public void onApiCallFinished(ApiCallFinishedEvent evt)
 	    		{
-	    			mApi.removeOnApiCallFinishedListener(this);
 	    			if (evt.getUniqueId() == asyncid)
 					{
+	    				mApi.removeOnApiCallFinishedListener(this);
 	    				if(evt.getDataResult() == DATA_RESULT.GOOD)
 	    				{	    					
 	    					Node n = (Node)evt.getResponse();
@@ -748,7 +749,7 @@ public class Spider
 	/**
 	 * Fetches content for a topic node. A node with a node string is fetched as benefits by that
 	 * key, otherwise by node id. When the reply arrives, good or bad, the next queued item is
-	 * processed under its own recorded parent.
+	 * processed under its own recorded parent, or the walk ends when none is left.
 	 */
 	private void getTopicContent(final Node n, final MiniNode parent)
 	{
@@ -776,6 +777,7 @@ public class Spider
 					}
 	    			else
 	    			{
+	    				mApi.removeOnApiCallFinishedListener(this);
 		    			if (Globals.DEBUG_MODE)
 		    				Log.i("MARK3", "*&*&*& Node: " + n.getmNodeId() + " " + n.getmTitle() + " timed out.");
 		    			
@@ -799,6 +801,9 @@ public class Spider
 	    				
 	    				processQueue(mTopicOuterConstantAsyncId, qn1.getNodeid(), qn1.getParentnodeid());
 	    			}
+	    			else
+	    				// the last topic is done: processQueue ends the walk
+	    				processQueue(mTopicOuterConstantAsyncId, 0, null);
         		}
     		}
     	});
@@ -1001,7 +1006,7 @@ public class Spider
 	private void benefitSubLinkListenerActivate()
 	{
 		
-    	 new OnApiCallFinishedListener()
+    	 mApi.addOnApiCallFinishedListener(new OnApiCallFinishedListener()
     	 {
     		 
      		@Override
@@ -1024,7 +1029,7 @@ public class Spider
 			        }
 				}
     		}
-    	};
+    	});
 	}
 
 

@@ -1,7 +1,11 @@
 package org.obdato.memberguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,5 +47,35 @@ public class ApiTest {
 		} finally {
 			BackendServer.start();
 		}
+	}
+
+	@Test
+	public void anIdInNoTopicGivesNullInsteadOfWalkingForever() throws Exception {
+		Node[] found = { new Node("", 0, null), new Node("", 0, null) };
+		Thread walk = new Thread(() -> {
+			found[0] = api.gettopics(99);
+			found[1] = api.gettopics(api.gettopics(0), 99);
+		});
+		walk.setDaemon(true);
+		walk.start();
+		walk.join(5000);
+		assertFalse(walk.isAlive());
+		assertNull(found[0]);
+		assertNull(found[1]);
+	}
+
+	@Test
+	public void aCategoryWithNoBenefitsFiresAParseError() throws Exception {
+		api.login(1, "100001", "Smith");
+		assertTrue(TestSupport.waitFor(() -> !events.isEmpty()));
+		api.getBenefits(2, "no-such-category");
+		assertTrue(TestSupport.waitFor(() -> events.size() == 2));
+		assertEquals(Enums.DATA_RESULT.PARSE_ERROR, events.get(1).getDataResult());
+	}
+
+	@Test
+	public void dataWrittenToDiskLandsInItsSubdirectory() {
+		assertTrue(api.writeDataToDisk("a.txt", "view", "x"));
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cache/view/a.txt").isFile());
 	}
 }

@@ -91,6 +91,14 @@ public class MoreActivityTest {
 		assertTrue(report.contains("Added 2 Events."));
 		assertTrue(report.contains("Added benefit: Hotel Savings"));
 		assertTrue(report.contains("Topic  Retrieved: Resources > Market Data"));
+		assertTrue(report.contains("Topic  Retrieved: ABR > Buyer Representation")); // the walk's last topic
+		assertTrue(report.contains("Added benefit: Errors and Omissions Coverage")); // the last category's
+		MiniNode benefits = Globals.getMiniNodeTree(more).getRootBenefit();
+		assertEquals(7, benefits.getSubNodes().size());
+		for (MiniNode category : benefits.getSubNodes()) {
+			assertTrue(category.getParentnodeid() == benefits);
+			assertTrue(category.getSubNodes().get(0).getParentnodeid() == category);
+		}
 
 		items().get(0).performClick();
 		String cleared = ShadowToast.getTextOfLatestToast();

@@ -20,8 +20,6 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.ConcurrentModificationException;
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.List;
@@ -125,7 +123,7 @@ public class Api {
 
 		List<Node> ns = Globals.getJsonTopics(mContext);
 
-		// keeps walking the topics until a match is found
+		// walks the topics once; null if no topic carries the id
 		while (true)
 		{
 			for (int i = 0; i < ns.size(); i++) {
@@ -142,6 +140,7 @@ public class Api {
 					return checkedNode;
 				}
 			}
+			return null;
 		}
 
 	}
@@ -159,7 +158,7 @@ public class Api {
 
 		List<Node> ns = n.getmSubNodes();
 
-		// keeps walking the subnodes until a match is found
+		// walks the subnodes once; null if none carries the id
 		while (true)
 		{
 			for (int i = 0; i < ns.size(); i++) {
@@ -169,6 +168,7 @@ public class Api {
 				if (checkedNode != null)
 					return checkedNode;
 			}
+			return null;
 		}
 
 	}
@@ -379,7 +379,7 @@ public class Api {
 			public void onSuccess(String response) {
 
 				try {
-					loggedIn = true;
+					loggedIn = false;
 					if (Globals.DEBUG_MODE) Log.i("MARK","*******success");
 					JSONObject jo = new JSONObject(response);
 					logjo(jo, "logout - /nrds_logout");
@@ -410,12 +410,14 @@ public class Api {
 					{
 						failAuthEvent(error.toString(), asyncid);
 						if (Globals.DEBUG_MODE) Log.i("MARK","already logged in");
+						return;
 					}
 					if (error.getMessage().equals("Unauthorized"))
 					{
 						loggedIn = false;
 						failAuthEvent(error.toString(), asyncid);
 						if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+						return;
 					}
 				}
 				
@@ -544,6 +546,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 				failTimeoutEvent(error.toString(), asyncid);
 			}
@@ -656,6 +659,7 @@ public class Api {
 				} catch (JSONException e) {
 					if (Globals.DEBUG_MODE) Log.i("MARK", "json e - " + e);
 					e.printStackTrace();
+					failParseEvent(e.toString(),asyncid);
 				}
 
 			}
@@ -670,6 +674,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 				failTimeoutEvent(error.toString(), asyncid);
 			}
@@ -838,6 +843,7 @@ public class Api {
 				} catch (JSONException e) {
 					if (Globals.DEBUG_MODE) Log.i("MARK", "json e - " + e);
 					e.printStackTrace();
+					failParseEvent(e.toString(),asyncid);
 				}
 
 
@@ -854,6 +860,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 
 				failTimeoutEvent(error.toString(), asyncid);
@@ -908,6 +915,7 @@ public class Api {
 				} catch (JSONException e) {
 					if (Globals.DEBUG_MODE) Log.i("MARK", "json e - " + e);
 					e.printStackTrace();
+					failParseEvent(e.toString(),asyncid);
 				}
 
 
@@ -924,6 +932,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 				
 				failTimeoutEvent(error.toString(), asyncid);
@@ -1035,6 +1044,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 				
 				failTimeoutEvent(error.toString(), asyncid);
@@ -1109,6 +1119,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 				
 				failTimeoutEvent(error.toString(), asyncid);
@@ -1175,6 +1186,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 				
 				failTimeoutEvent(error.toString(), asyncid);
@@ -1263,6 +1275,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 
 				failTimeoutEvent(error.toString(), asyncid);
@@ -1320,6 +1333,7 @@ public class Api {
 					loggedIn = false;
 					failAuthEvent(error.toString(), asyncid);
 					if (Globals.DEBUG_MODE) Log.i("MARK","not logged in");
+					return;
 				}
 
 				failTimeoutEvent(error.toString(), asyncid);
@@ -1545,9 +1559,7 @@ public class Api {
 		if (onApiCallFinishedListenerList == null)
 			onApiCallFinishedListenerList = new ArrayList<OnApiCallFinishedListener>();
 
-		List<OnApiCallFinishedListener> synchList = 
-				Collections.synchronizedList(onApiCallFinishedListenerList);
-		synchronized (synchList) {
+		synchronized (onApiCallFinishedListenerList) {
 			if (Globals.DEBUG_MODE) Log.i("MARK", "Ading to list which is now size: " + onApiCallFinishedListenerList.size());
 			onApiCallFinishedListenerList.add(onApiCallFinishedListener);
 		}
@@ -1562,9 +1574,7 @@ public class Api {
 	public void removeOnApiCallFinishedListener(OnApiCallFinishedListener onApiCallFinishedListener) {
 		if (onApiCallFinishedListenerList != null) {
 
-			List<OnApiCallFinishedListener> synchList = 
-					Collections.synchronizedList(onApiCallFinishedListenerList);
-			synchronized (synchList) {
+			synchronized (onApiCallFinishedListenerList) {
 				onApiCallFinishedListenerList.remove(onApiCallFinishedListener);
 			}
 		}
@@ -1660,7 +1670,9 @@ public class Api {
 	public void clearListenerList()
 	{
 		if (onApiCallFinishedListenerList != null)
-			onApiCallFinishedListenerList.clear();
+			synchronized (onApiCallFinishedListenerList) {
+				onApiCallFinishedListenerList.clear();
+			}
 	}
 
 	/**
@@ -1673,20 +1685,12 @@ public class Api {
 	{
 		if (onApiCallFinishedListenerList != null)
 		{
-			List<OnApiCallFinishedListener> synchList = 
-					Collections.synchronizedList(onApiCallFinishedListenerList);
-
-			synchronized(synchList) {
-				try{
-					for (OnApiCallFinishedListener oacfl : new ArrayList<OnApiCallFinishedListener>(synchList))
-						oacfl.onApiCallFinished(evt);}
-				catch (ConcurrentModificationException e)
-				{
-					// Try it again, lets see if thread is done modifying.
-					fireListenerList(evt);
-				}
-
+			List<OnApiCallFinishedListener> copy;
+			synchronized(onApiCallFinishedListenerList) {
+				copy = new ArrayList<OnApiCallFinishedListener>(onApiCallFinishedListenerList);
 			}
+			for (OnApiCallFinishedListener oacfl : copy)
+				oacfl.onApiCallFinished(evt);
 		}
 
 	}
@@ -1724,12 +1728,8 @@ public class Api {
 		}
 
 		boolean dataWritten = false;
-		try {
-			FileWriter fstream = new FileWriter(absolutePath + filename);
-
-			BufferedWriter out = new BufferedWriter(fstream);
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(absolutePath + File.separator + filename))) {
 			out.write(data);
-			out.close();
 
 			dataWritten = true;
 
@@ -2002,16 +2002,10 @@ public class Api {
 	 */
 	public void serializeObject(Object o, String filename)
 	{
-		try
+		try (FileOutputStream fos = new FileOutputStream(mContext.getFilesDir() + File.separator + filename);
+				ObjectOutputStream out = new ObjectOutputStream(fos))
 		{
-			FileOutputStream fos = new FileOutputStream(mContext.getFilesDir() + File.separator + filename);
-
-			ObjectOutputStream out = new ObjectOutputStream(fos);
-
-
 			out.writeObject(o);
-
-			out.close();
 
 			if (Globals.DEBUG_MODE) Log.i("MARK","&*^%$^&Object Persisted: " + filename);
 		}
@@ -2033,12 +2027,9 @@ public class Api {
 	 */
 	public Object deSerializeObject(String filename)
 	{
-		try {
-			FileInputStream fis = new FileInputStream(filename);
-			ObjectInputStream in = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(filename);
+				ObjectInputStream in = new ObjectInputStream(fis)) {
 			Object o = in.readObject();
-
-			in.close();
 
 			if (Globals.DEBUG_MODE) Log.i("MARK","&*^%$^&Object Deserialized");
 
