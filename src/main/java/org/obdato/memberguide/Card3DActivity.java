@@ -116,12 +116,11 @@ public class Card3DActivity extends Activity {
 
 			@Override
 			public void onApiCallFinished(Api.ApiCallFinishedEvent evt) {
-				// only listen for the first finished call
-    			Globals.getApi(Card3DActivity.this).removeOnApiCallFinishedListener(this);
-    			
     			// if this is the correct sending api async id as the last id used, then read the data returned
     			// record, then let user know and refresh
 				if (evt.getUniqueId() == asyncid){
+					// only listen for this call's reply
+					Globals.getApi(Card3DActivity.this).removeOnApiCallFinishedListener(this);
 					// Both branches do the same thing: the saved card is redrawn even when the
 					// call failed.
 					if (evt.getDataResult() == Enums.DATA_RESULT.GOOD){
@@ -304,8 +303,8 @@ public class Card3DActivity extends Activity {
 		// (there is only one possible card so it's a little less complicated)
 		boolean []selected = new boolean[availablePicturesList.size()];
 		int index = 0;
-		// Stays 0 when the saved background matches no offered type, so the first item shows as
-		// chosen.
+		// Stays 0 when the saved background matches no offered type: the first item shows as
+		// chosen, and is what Save keeps unless another is tapped.
 		int selectedindex = 0;
 		for (CardType ct : availablePicturesList){
 			// loop through each possible item and mark selected
@@ -317,6 +316,8 @@ public class Card3DActivity extends Activity {
 			}
 			index++;
 		}
+		if (!selected[selectedindex])
+			card.setmCardBackground(picturecodes.get(selectedindex));
 		// load the radio button box using the names of the pictures and the selected index
 		
 		
@@ -364,13 +365,14 @@ public class Card3DActivity extends Activity {
     	// once the async call is finished sending from api
     	Globals.getApi(Card3DActivity.this).addOnApiCallFinishedListener(new Api.OnApiCallFinishedListener(){
 
-			// This listener is never removed, so it stays registered after its call finishes.
 			@Override
 			public void onApiCallFinished(Api.ApiCallFinishedEvent evt) {
 				
     			// if this is the correct sending api async id as the last id used, then read the data returned
     			// record, then let user know and refresh
 				if (evt.getUniqueId() == asyncid){
+					// only listen for this call's reply
+					Globals.getApi(Card3DActivity.this).removeOnApiCallFinishedListener(this);
 					if (evt.getDataResult() == Enums.DATA_RESULT.GOOD){
 
 						// success - update the card, dismiss the dialog box

@@ -67,10 +67,14 @@ public class CardGlRenderer implements GLSurfaceView.Renderer{
         // the card.
         backdrop = new Card3d(8f, 5f, 0);        
 
+        // a new GL context holds none of the old textures: upload them again
+        frontTextureId = -1;
+        backTextureId = -1;
+        backgroundTextureId = -1;
 	}
 
 	@Override
-	public void onDrawFrame(GL10 gl) {
+	public synchronized void onDrawFrame(GL10 gl) {
 		
 		// if we have a front bitmap
 		if (frontBitmap != null){
@@ -178,18 +182,18 @@ public class CardGlRenderer implements GLSurfaceView.Renderer{
 		rotating = true;
 	}
 	
-    public void setFrontBitmap(Bitmap frontBitmap) {
+    public synchronized void setFrontBitmap(Bitmap frontBitmap) {
     	this.frontBitmap = frontBitmap;
     	// Forces a fresh upload on the next frame; the old texture id is not deleted.
     	frontTextureId = -1;
 	}
 
-	public void setBackBitmap(Bitmap backBitmap) {
+	public synchronized void setBackBitmap(Bitmap backBitmap) {
 		this.backBitmap = backBitmap;
 		backTextureId = -1;
 	}
 	
-	public void setBackgroundBitmap(Bitmap backgroundBitmap) {
+	public synchronized void setBackgroundBitmap(Bitmap backgroundBitmap) {
 		this.backgroundBitmap = backgroundBitmap;
 		backgroundTextureId = -1;
 	}
@@ -209,8 +213,7 @@ public class CardGlRenderer implements GLSurfaceView.Renderer{
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, texId);
 
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_LINEAR);
-		// A mipmap magnification filter is passed here, and only the base level is uploaded.
-		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_LINEAR_MIPMAP_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_LINEAR);
 
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,GL10.GL_CLAMP_TO_EDGE);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,GL10.GL_REPEAT);

@@ -69,7 +69,7 @@ public class DrawerRelativeLayout extends RelativeLayout {
                 // A click only counts while newer content is waiting; in any other state, or with
                 // no listener set, the tap does nothing.
                 if (drawerState == DRAWER_STATE.LOADED_CACHE_INTERNET_WAITING && onShowInternetDataClickListener != null) {
-                    onShowInternetDataClickListener.onShowInternetDataClick(new ShowInternetDataClickEvent(this));
+                    onShowInternetDataClickListener.onShowInternetDataClick(new ShowInternetDataClickEvent(DrawerRelativeLayout.this));
                 }
             }
             
@@ -173,6 +173,13 @@ public class DrawerRelativeLayout extends RelativeLayout {
 	    if (timer != null) {
     	    timer.cancel();
 	    }
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+	    // the timer's thread ends with the view
+	    defuseTimebomb();
+	    super.onDetachedFromWindow();
 	}
 	
 	/**

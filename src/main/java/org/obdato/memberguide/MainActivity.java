@@ -154,6 +154,7 @@ public class MainActivity extends Activity {
 					Globals.getApi(MainActivity.this).addOnApiCallFinishedListener(new Api.OnApiCallFinishedListener() {
 						public void onApiCallFinished(ApiCallFinishedEvent evt) {
 							if(evt.getUniqueId() == uniqueId) {
+								Globals.getApi(MainActivity.this).removeOnApiCallFinishedListener(this);
 								// Both results end at the splash screen, but only a good result
 								// clears the saved person.
 								if(evt.getDataResult() == Enums.DATA_RESULT.GOOD)	{
@@ -601,10 +602,11 @@ public class MainActivity extends Activity {
 		searchEntryText.setOnEditorActionListener(new OnEditorActionListener() {			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Some keyboards send an Enter key event instead of the search action, so both
-				// count; the event is null for plain editor actions.
-				if(actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				// count (the key's press, not its release); the event is null for plain editor
+				// actions.
+				if(actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					if(!Globals.DEBUG_MODE) Globals.track("Search", "Launch", searchEntryText.getText().toString(), MainActivity.this);
-					Node searchNode = new Node("My Items", -1, Enums.NODE_TYPE.SEARCHLINK);
+					Node searchNode = new Node("Search", -1, Enums.NODE_TYPE.SEARCHLINK);
 					Globals.getHistory().push(searchNode);
 					nodeView.setSearchTerm(searchEntryText.getText().toString());					
 					nodeView.setNode(searchNode, Globals.getNodeTree().getSearchRoot());										

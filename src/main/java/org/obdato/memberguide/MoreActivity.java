@@ -1,6 +1,7 @@
 package org.obdato.memberguide;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -221,7 +222,11 @@ public class MoreActivity extends Activity {
 			    // NEW_TASK opens the store listing in its own task, outside this activity's back
 			    // stack.
 			    marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			    startActivity(marketIntent);
+			    try {
+			        startActivity(marketIntent);
+			    } catch (ActivityNotFoundException e) {
+			        Toast.makeText(MoreActivity.this, "No app store on this device.", Toast.LENGTH_LONG).show();
+			    }
 				
 			    if(!Globals.DEBUG_MODE)
 				{
@@ -249,9 +254,13 @@ public class MoreActivity extends Activity {
 				String message = "mailto:" + getString(R.string.feedback_email_to) + "?subject=" + getString(R.string.feedback_email_subject) + "&body=\n\n" + getString(R.string.feedback_email_body);
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,
 				        Uri.parse(message));
-				// startActivity throws ActivityNotFoundException if no app can handle the mailto
-				// URI; the same holds for the store intent above.
-				startActivity(emailIntent);
+				// With no app that handles the mailto URI the user is told so; the same holds for
+				// the store intent above.
+				try {
+					startActivity(emailIntent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(MoreActivity.this, "No app here can send email.", Toast.LENGTH_LONG).show();
+				}
 				
 				if(!Globals.DEBUG_MODE)
 				{
@@ -345,11 +354,11 @@ public class MoreActivity extends Activity {
 		mi2.setOnClickListener(new View.OnClickListener() {   
 			@Override
             public void onClick(View v) {
-				// Unlike the seeding listeners, this one never removes itself, so each tap adds
-				// another listener that stays.
+				// Like the seeding listeners, this one removes itself on the first event it hears.
 				Globals.getApi(MoreActivity.this).addOnApiCallFinishedListener(new Api.OnApiCallFinishedListener() {
 				    @Override
 				    public void onApiCallFinished(Api.ApiCallFinishedEvent evt) {
+				        Globals.getApi(MoreActivity.this).removeOnApiCallFinishedListener(this);
 				        if(Globals.DEBUG_MODE)
 				        {
 				            Log.i("MARK", "un spider click finished");

@@ -77,20 +77,21 @@ public class NodeLinkRelativeLayout extends RelativeLayout
 			public void onClick(View v)
 			{
 				final Api api = Globals.getApi(getContext());
-				// The listener removes itself on the first finished call of any kind, so one click
-				// handles exactly one callback.
+				// The listener removes itself on this row's reply, so one click handles exactly one
+				// callback; other calls' events pass it by.
 				api.addOnApiCallFinishedListener(new Api.OnApiCallFinishedListener()
 				{
 					@Override
 					public void onApiCallFinished(Api.ApiCallFinishedEvent evt)
 					{
+						if (evt.getUniqueId() != doStarUniqueId)
+							return;
 						api.removeOnApiCallFinishedListener(this);
 						progressSpinner.setVisibility(GONE);
 						mStar.setVisibility(VISIBLE);
-						// The star state only flips when the result is good and the id is this
-						// row's, so another row's call or a failure restores the star without
-						// changing it.
-						if (evt.getDataResult() == Enums.DATA_RESULT.GOOD && evt.getUniqueId() == doStarUniqueId)
+						// The star state only flips when the result is good, so a failure
+						// restores the star without changing it.
+						if (evt.getDataResult() == Enums.DATA_RESULT.GOOD)
 						{
 							mStarred = !mStarred;
 							applyStarred();

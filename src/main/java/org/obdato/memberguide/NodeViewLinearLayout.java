@@ -2,6 +2,7 @@ package org.obdato.memberguide;
 
 import static org.obdato.memberguide.Globals.DEBUG_MODE;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -213,6 +215,14 @@ public class NodeViewLinearLayout extends LinearLayout {
 				
 				
 			}
+			else if (!Arrays.asList(uniqueId, uniqueIdMyItemsBeforeWhatsNew, uniqueIdMyItemsBeforeWhatsNewLink,
+					uniqueIdMyItemsBeforeEvents, uniqueIdMyItemsBeforeEventsLink, uniqueIdMyItemsBeforeContent,
+					uniqueIdMyItemsBeforeSearch, uniqueIdMyItemsBeforeBenefit, uniqueIdMyItemsBeforeTopic,
+					uniqueIdMyItemsBeforeBenefitLink, uniqueIdMyItemsBeforeMyItem, uniqueIdMyItemsBeforeSearchLink)
+					.contains(evt.getUniqueId()))
+			{
+				// an error for another view's request, or an earlier node's, is not this load's
+			}
 			else if (evt.getDataResult() == DATA_RESULT.SERVER_ERROR)
 			{
 				if (onNodeLoadListener != null)
@@ -298,8 +308,8 @@ public class NodeViewLinearLayout extends LinearLayout {
 				}
 			});
 		
-			// The listener is registered once per instance on the shared Api and is never removed,
-			// so the Api keeps a reference to this view.
+			// The listener is registered once per instance on the shared Api and removed when the
+			// view leaves its window, so the Api keeps no finished screen.
 			Globals.getApi(getContext()).addOnApiCallFinishedListener(apiFinishListener);
 		
 			emailButton.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +352,7 @@ public class NodeViewLinearLayout extends LinearLayout {
 
 					emailIntent.setType("text/html");
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, breadcrumb);
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(mNodeDisplayResult.getmDescriptionLong()));
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(mNodeDisplayResult.getmDescriptionLong() != null ? mNodeDisplayResult.getmDescriptionLong() : ""));
 					
 					getContext().startActivity(emailIntent);
 				}
@@ -477,6 +487,7 @@ public class NodeViewLinearLayout extends LinearLayout {
 		// the matching unique id tells the callback which request follows
 		
 		showingReadOn = false;
+		linkHolder.setVisibility(View.VISIBLE);
 		
 		switch (node.getmNodeType())
 		{
@@ -955,7 +966,12 @@ public class NodeViewLinearLayout extends LinearLayout {
 			i.addCategory(Intent.CATEGORY_LAUNCHER);
 			i.setClassName(packageName, className);
 	
-			getContext().startActivity(i);
+			try {
+				getContext().startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				// no such browser on this device: any app that views the url
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 	
 			return true;
 		}
@@ -1059,6 +1075,13 @@ public class NodeViewLinearLayout extends LinearLayout {
         contentWebView.setLayoutParams(contentWebViewLp);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		Globals.getApi(getContext()).removeOnApiCallFinishedListener(apiFinishListener);
+		super.onDetachedFromWindow();
+	}
+
 	public Node getCurrentlyDisplayedNode()
 	{
 		return mNodeDisplayResult;

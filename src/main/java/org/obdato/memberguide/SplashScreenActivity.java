@@ -135,11 +135,10 @@ public class SplashScreenActivity extends Activity {
         }
       }
     }
-    // The listener is registered before the call starts, even on the offline path where no call is
-    // made.
-    Globals.getApi(SplashScreenActivity.this).addOnApiCallFinishedListener(new LoginListener());
     boolean hasInternet = Globals.isNetworkAvailable(this);
     if (hasInternet) {
+      // The listener is registered before the call starts; the offline path makes no call.
+      Globals.getApi(SplashScreenActivity.this).addOnApiCallFinishedListener(new LoginListener());
       Globals.getApi(this).login(loginUniqueId, id, lastName);
     } else {
       // Offline, the entered values must equal the saved id and last name exactly, with case and
@@ -150,6 +149,9 @@ public class SplashScreenActivity extends Activity {
           showUsingOfflineModeDialog();
         }
         else {
+          idText.setEnabled(true);
+          nameText.setEnabled(true);
+          loginButton.setEnabled(true);
           Toast toast = Toast.makeText(SplashScreenActivity.this, getResources().getString(R.string.splash_login_fail),
               Toast.LENGTH_SHORT);
           toast.setGravity(Gravity.CENTER, 0, 0);

@@ -19,8 +19,7 @@ public class TopicMenuArrayAdapter extends ArrayAdapter<Node> {
 
         Node node = getItem(position);
 
-        // The item view is built and given its node here. The row actually returned is the one
-        // from super.getView, which is passed the original convertView.
+        // The item view is built, or a recycled one reused, and given its node here.
         TopicMenuItemRelativeLayout itemLayout = null;
 
         if (convertView == null)
@@ -30,7 +29,7 @@ public class TopicMenuArrayAdapter extends ArrayAdapter<Node> {
 
         itemLayout.setNode(node);
 
-        return super.getView(position, convertView, parent);
+        return itemLayout;
     }
 
 }

@@ -46,7 +46,7 @@ public class TopicsDialog extends Dialog {
 		        		|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 		        	// Id -1 with SEARCHLINK marks a search request rather than a real topic;
 		        	// callers read it back through getSelectedNode.
-		        	selectedNode = new Node("My Items", -1, Enums.NODE_TYPE.SEARCHLINK);
+		        	selectedNode = new Node("Search", -1, Enums.NODE_TYPE.SEARCHLINK);
 		        	cancel();
 		        	editorActionHandled = true;
 		        }

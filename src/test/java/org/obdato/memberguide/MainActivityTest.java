@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -94,6 +100,34 @@ public class MainActivityTest {
 		assertEquals(List.of("Annual Conference", "Legislative Meetings"), TestSupport.rowTitles(main));
 		TestSupport.open(main, () -> TestSupport.links(main).get(0).performClick(), "Annual Conference");
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contentWebView)).getLastLoadData().data.contains("Three days"));
+
+		// A link in the content opens in any app that views it when the named browser is missing.
+		shadowOf(main.getApplication()).checkActivities(true);
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "other.browser";
+		browser.activityInfo.name = "other.browser.View";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.example/")), browser);
+		WebView web = nodeView.findViewById(R.id.contentWebView);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://link.example/"));
+		assertEquals("http://link.example/", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void thePageHearsOnlyItsOwnRequestsAndOnlyWhileShown() throws Exception {
+		Api api = Globals.getApi(main);
+		int id = Globals.getNextUniqueId();
+		List<Enums.DATA_RESULT> results = new ArrayList<>();
+		api.addOnApiCallFinishedListener(evt -> { if (evt.getUniqueId() == id) results.add(evt.getDataResult()); });
+		api.getContent(id, 999);
+		assertTrue(TestSupport.waitFor(() -> !results.isEmpty()));
+		assertEquals(Enums.DATA_RESULT.TIMEOUT, results.get(0));
+		assertEquals("Viewing newest content.", TestSupport.drawerText(main));
+
+		((ViewGroup) nodeView.getParent()).removeView(nodeView);
+		Field listeners = Api.class.getDeclaredField("onApiCallFinishedListenerList");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(api)).contains(((NodeViewLinearLayout) nodeView).apiFinishListener));
 	}
 
 	@Test
@@ -107,6 +141,7 @@ public class MainActivityTest {
 		NodeLinkRelativeLayout row = TestSupport.links(main).get(0);
 		assertFalse(starred(row));
 		row.findViewById(R.id.star).performClick();
+		Globals.getApi(main).gettopics(0, Globals.getNextUniqueId()); // another call's reply comes first
 		assertTrue(row.findViewById(R.id.progressSpinner).getVisibility() == View.VISIBLE);
 		assertTrue(TestSupport.waitFor(() -> starred(row)));
 		assertTrue(row.findViewById(R.id.star).getVisibility() == View.VISIBLE);

@@ -77,6 +77,13 @@ public class MoreActivityTest {
 		Intent mail = shadowOf(more).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getDataString().startsWith("mailto:feedback@app-server.example?subject="));
+
+		// With no store or mail app the user is told so.
+		shadowOf(more.getApplication()).checkActivities(true);
+		items().get(0).performClick();
+		assertEquals("No app store on this device.", ShadowToast.getTextOfLatestToast());
+		items().get(1).performClick();
+		assertEquals("No app here can send email.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

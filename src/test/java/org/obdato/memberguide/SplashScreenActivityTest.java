@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -118,7 +119,9 @@ public class SplashScreenActivityTest {
 
 	@Test
 	public void offlineOnlyTheSavedMemberEntersOfflineMode() throws Exception {
+		Globals.setHasSeenSeedCacheMessage(true, app);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 
 		SplashScreenActivity a = start();
@@ -134,12 +137,19 @@ public class SplashScreenActivityTest {
 		logIn(a, "100001", "Smyth");
 		assertEquals(a.getString(R.string.splash_login_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(a.findViewById(R.id.loginButton).isEnabled());
 
 		logIn(a, "100001", "Smith");
 		AlertDialog offline = waitForDialog();
 		assertEquals(a.getString(R.string.using_offline_mode_message), shadowOf(offline).getMessage().toString());
 		offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(homeStarted(a));
+
+		// The offline tries left no listener behind: back online, one login opens home once.
+		shadowOf(cm).setActiveNetworkInfo(online);
+		logIn(a, "100001", "Smith");
+		assertTrue(homeStarted(a));
+		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 
 	@Test

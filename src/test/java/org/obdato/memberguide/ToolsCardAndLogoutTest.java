@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -156,6 +159,11 @@ public class ToolsCardAndLogoutTest {
 		assertTrue(calls.contains("glBindTexture " + renderer.frontTextureId));
 		assertEquals("glFrontFace " + GL10.GL_CCW, calls.get(calls.size() - 2));
 		assertEquals("glDrawArrays 4", calls.get(calls.size() - 1));
+		int firstFront = renderer.frontTextureId;
+		renderer.onSurfaceCreated(gl, null); // a new GL context, after a pause, holds no textures
+		renderer.onDrawFrame(gl);
+		assertTrue(renderer.frontTextureId != firstFront);
+		assertTrue(calls.contains("glBindTexture " + renderer.frontTextureId));
 
 		card.findViewById(R.id.glSurface).performClick();
 		for (int i = 0; i < 30; i++)
@@ -163,6 +171,17 @@ public class ToolsCardAndLogoutTest {
 		assertEquals(180f, renderer.rotation, 0f);
 		assertTrue(calls.contains("glBindTexture " + renderer.backTextureId));
 		assertEquals("glFrontFace " + GL10.GL_CW, calls.get(calls.size() - 2));
+	}
+
+	@Test
+	public void theCardWaitsForItsOwnReply() throws Exception {
+		Card3DActivity card = openCard();
+		Method getCard = Card3DActivity.class.getDeclaredMethod("callGetCard");
+		getCard.setAccessible(true);
+		getCard.invoke(card);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Globals.getApi(card).gettopics(0, Globals.getNextUniqueId()); // another call's reply comes first
+		assertTrue(TestSupport.waitFor(() -> !loading.isShowing()));
 	}
 
 	@Test

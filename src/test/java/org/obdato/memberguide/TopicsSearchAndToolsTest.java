@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Topics from the menu and the dialog, benefits, search, and the page tools. */
@@ -89,6 +90,16 @@ public class TopicsSearchAndToolsTest {
 		assertEquals(List.of("Market Data", "Legal Resources", "Research Library"), TestSupport.rowTitles(main));
 		TestSupport.open(main, () -> row("Legal Resources").performClick(), "Legal Resources");
 		assertTrue(shadowOf((WebView) nodeView.findViewById(R.id.contentWebView)).getLastLoadData().data.contains("contracts"));
+	}
+
+	@Test
+	public void theTopicAdapterShowsAndReusesItsItemViews() {
+		List<Node> topics = List.of(new Node("Resources", 1, Enums.NODE_TYPE.TOPIC), new Node("Education", 7, Enums.NODE_TYPE.TOPIC));
+		TopicMenuArrayAdapter adapter = new TopicMenuArrayAdapter(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1, topics);
+		View row = adapter.getView(0, null, null);
+		assertEquals("Resources", ((TopicMenuItemRelativeLayout) row).getNode().getmTitle());
+		assertEquals(row, adapter.getView(1, row, null));
+		assertEquals("Education", ((TextView) row.findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test
@@ -167,6 +178,10 @@ public class TopicsSearchAndToolsTest {
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.VISIBLE, nodeView.findViewById(R.id.linkHolder).getVisibility());
 		assertEquals("Education", TestSupport.title(nodeView));
+
+		readOn.performClick();
+		TestSupport.open(main, () -> topicItems(main.findViewById(R.id.topicsHolder)).get(0).performClick(), "Resources");
+		assertEquals(View.VISIBLE, nodeView.findViewById(R.id.linkHolder).getVisibility());
 	}
 
 	@Test
@@ -190,5 +205,9 @@ public class TopicsSearchAndToolsTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Acme\u00ae Member Guide > Resources > Market Data", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Monthly sales"));
+
+		((NodeViewLinearLayout) nodeView).getCurrentlyDisplayedNode().setmDescriptionLong("null"); // a page with no text
+		nodeView.findViewById(R.id.emailButton).performClick();
+		assertEquals("", shadowOf(main).getNextStartedActivity().getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 	}
 }
