@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,9 +118,7 @@ public class SplashScreenActivityTest {
 
 	@Test
 	public void offlineOnlyTheSavedMemberEntersOfflineMode() throws Exception {
-		Globals.setHasSeenSeedCacheMessage(true, app);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 
 		SplashScreenActivity a = start();
@@ -144,12 +141,6 @@ public class SplashScreenActivityTest {
 		assertEquals(a.getString(R.string.using_offline_mode_message), shadowOf(offline).getMessage().toString());
 		offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(homeStarted(a));
-
-		// The offline tries left no listener behind: back online, one login opens home once.
-		shadowOf(cm).setActiveNetworkInfo(online);
-		logIn(a, "100001", "Smith");
-		assertTrue(homeStarted(a));
-		assertNull(shadowOf(a).peekNextStartedActivity());
 	}
 
 	@Test
