@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,5 +79,16 @@ public class ApiTest {
 	public void dataWrittenToDiskLandsInItsSubdirectory() {
 		assertTrue(api.writeDataToDisk("a.txt", "view", "x"));
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cache/view/a.txt").isFile());
+	}
+
+	@Test
+	public void aReplyIsHandledThoughACollectionComesBeforeTheLoopersTurn() throws Exception {
+		api.login(1, "100001", "Smith");
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(50);
+		Thread.sleep(500); // the reply's messages are all posted
+		System.gc();
+		assertTrue(TestSupport.waitFor(() -> !events.isEmpty()));
+		assertEquals(Enums.DATA_RESULT.GOOD, events.get(0).getDataResult());
 	}
 }
