@@ -401,16 +401,16 @@ public class MainActivity extends Activity {
 	
 	public void showState(View target) {
 		Person person = Person.getFromSaved(getApplicationContext());
-		Node nationalNode = new Node("State", person.getmStateId(), Enums.NODE_TYPE.CONTACT);		
-		Globals.getHistory().push(nationalNode);
-		nodeView.setNode(nationalNode, Globals.getNodeTree().getContactRoot());
+		Node stateNode = new Node("State", person.getmStateId(), Enums.NODE_TYPE.CONTACT);		
+		Globals.getHistory().push(stateNode);
+		nodeView.setNode(stateNode, Globals.getNodeTree().getContactRoot());
 	}
 	
 	public void showLocal(View target) {
 		Person person = Person.getFromSaved(getApplicationContext());
-		Node nationalNode = new Node("Local", person.getmLocalId(), Enums.NODE_TYPE.CONTACT);		
-		Globals.getHistory().push(nationalNode);
-		nodeView.setNode(nationalNode, Globals.getNodeTree().getContactRoot());
+		Node localNode = new Node("Local", person.getmLocalId(), Enums.NODE_TYPE.CONTACT);		
+		Globals.getHistory().push(localNode);
+		nodeView.setNode(localNode, Globals.getNodeTree().getContactRoot());
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -519,14 +519,13 @@ public class MainActivity extends Activity {
 	}
 	
 	private void populateTopicsMenu() {
-		// Color names are swapped against the resources; the gradient runs from R.color.blue to
-		// R.color.light_blue.
-		final int lightBlue = getResources().getColor(R.color.blue);
-		final int blue = getResources().getColor(R.color.light_blue);		
+		// The gradient runs from R.color.blue to R.color.light_blue.
+		final int blue = getResources().getColor(R.color.blue);
+		final int lightBlue = getResources().getColor(R.color.light_blue);		
 		ShapeDrawable.ShaderFactory sf=new ShapeDrawable.ShaderFactory() {
 		    public Shader resize(int width, int height) {
 		    LinearGradient lg=new LinearGradient(0, 0, width, height,
-		          new int[] {lightBlue, blue},
+		          new int[] {blue, lightBlue},
 		          new float[] { 0, 1 },
 		          Shader.TileMode.REPEAT);
 		    return(lg);

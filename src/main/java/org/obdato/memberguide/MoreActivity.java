@@ -62,10 +62,9 @@ public class MoreActivity extends Activity {
 		headerText = (TextView)findViewById(R.id.headerText);
 		instructionText = (TextView)findViewById(R.id.instructionText);
 		
-		// The names are crossed: lightBlue holds R.color.blue and blue holds R.color.light_blue,
-		// so the gradient runs from the first to the second.
-		final int lightBlue = getResources().getColor(R.color.blue);
-		final int blue = getResources().getColor(R.color.light_blue);
+		// The gradient runs from R.color.blue to R.color.light_blue.
+		final int blue = getResources().getColor(R.color.blue);
+		final int lightBlue = getResources().getColor(R.color.light_blue);
 		// The factory is asked again on each resize, so the gradient always spans the view's
 		// current size from corner to corner.
 		ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory()
@@ -75,7 +74,7 @@ public class MoreActivity extends Activity {
             {
             	// Colour stops 0 and 1 put one colour at the top-left corner and the other at the
             	// bottom-right.
-            	LinearGradient lg = new LinearGradient(0, 0, width, height, new int[] { lightBlue, blue }, new float[] { 0, 1 }, Shader.TileMode.REPEAT);
+            	LinearGradient lg = new LinearGradient(0, 0, width, height, new int[] { blue, lightBlue }, new float[] { 0, 1 }, Shader.TileMode.REPEAT);
                 return lg;
             }
         };

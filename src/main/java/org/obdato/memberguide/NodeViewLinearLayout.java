@@ -325,24 +325,24 @@ public class NodeViewLinearLayout extends LinearLayout {
 					// this gives "A > B > C".
 					Node currentNode = mNodeDisplayResult;
 					String breadcrumb = "";
-					boolean convertedBoolean;
+					boolean hasParentBelowRoot;
 					do
 					{
 						// The loop ends on the node whose parent is the root, or that has no
 						// parent, so the root's title is never added.
-						convertedBoolean = (currentNode != null && currentNode.getParent() != null && currentNode.getParent().getmNodeType() != NODE_TYPE.ROOT);
+						hasParentBelowRoot = (currentNode != null && currentNode.getParent() != null && currentNode.getParent().getmNodeType() != NODE_TYPE.ROOT);
 										
 						Node currentParent = currentNode.getParent();
 						
-						String convertedTitle = (currentNode.getmTitle() != null ? currentNode.getmTitle() : "");
-						String separater = (convertedBoolean && convertedTitle != null ? " > " : "");
+						String title = (currentNode.getmTitle() != null ? currentNode.getmTitle() : "");
+						String separator = (hasParentBelowRoot && title != null ? " > " : "");
 
-						breadcrumb = separater + convertedTitle + breadcrumb;
+						breadcrumb = separator + title + breadcrumb;
 						
 						
 						currentNode = currentParent;
 
-					} while (convertedBoolean);
+					} while (hasParentBelowRoot);
 					
 					// The fixed label is put ahead of the whole chain, so it comes before the
 					// top-level title.
@@ -883,12 +883,12 @@ public class NodeViewLinearLayout extends LinearLayout {
 
 			
 			// 80dp, but need pixels for webview.height
-			int heightDp = (int)TypedValue.applyDimension(
+			int heightPx = (int)TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics());
 	        
 			// get the layout params:
 			LayoutParams contentWebViewLp = (LayoutParams) contentWebView.getLayoutParams();
-	        contentWebViewLp.height = heightDp;
+	        contentWebViewLp.height = heightPx;
 	        contentWebView.setLayoutParams(contentWebViewLp);
 		}
 		else
@@ -1068,10 +1068,10 @@ public class NodeViewLinearLayout extends LinearLayout {
 		showingReadOn = false;
 	
         
-		int heightDp = (int)TypedValue.applyDimension(
+		int heightPx = (int)TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 80, getResources().getDisplayMetrics());
         LayoutParams contentWebViewLp = (LayoutParams) contentWebView.getLayoutParams();
-        contentWebViewLp.height = heightDp;
+        contentWebViewLp.height = heightPx;
         contentWebView.setLayoutParams(contentWebViewLp);
 	}
 	

@@ -1050,7 +1050,7 @@ public class Spider
 	}
 
 	
-    void stepx()
+    void stepTwo()
     {
     	if (Globals.DEBUG_MODE)
         	Log.i("MARK3", "stepTwo");

@@ -90,10 +90,10 @@ public class TopicsDialog extends Dialog {
 			
 		}
 		
-		// The names are crossed, so the gradient runs from the blue colour at the top left to the
-		// light blue colour at the bottom right.
-		int lightBlue = context.getResources().getColor(R.color.blue);
-		int blue = context.getResources().getColor(R.color.light_blue);
+		// The gradient runs from the blue colour at the top left to the light blue colour at the
+		// bottom right.
+		int blue = context.getResources().getColor(R.color.blue);
+		int lightBlue = context.getResources().getColor(R.color.light_blue);
 		
 		// The factory rebuilds the gradient whenever the drawable is resized, so it always spans
 		// the menu's full width and height.
@@ -103,7 +103,7 @@ public class TopicsDialog extends Dialog {
 			public Shader resize(int width, int height) {
 
 				LinearGradient lg = new LinearGradient(0, 0, width,
-						height, new int[] { lightBlue, blue },
+						height, new int[] { blue, lightBlue },
 						new float[] { 0, 1 }, Shader.TileMode.REPEAT);
 				return lg;
 			}
