@@ -257,8 +257,7 @@ public class Card3DActivity extends Activity {
 		
 		// return the final bitmap
 		// best to scale it here so only have to do it once
-       Bitmap pot = Bitmap.createScaledBitmap(cardBack, 512, 256, true);
-		return pot;
+		return Bitmap.createScaledBitmap(cardBack, 512, 256, true);
 	}
 	
 	private void showPictureDialog(){
@@ -417,8 +416,7 @@ public class Card3DActivity extends Activity {
 		final Person person = Person.getFromSaved(Card3DActivity.this);
 		final Card card = Card.getFromSaved(Card3DActivity.this);
 		
-		String s = card.getmCardDesignationListAsString();
-		if (Globals.DEBUG_MODE)Log.i("MARK2", "show des dialog: " + s);
+		if (Globals.DEBUG_MODE)Log.i("MARK2", "show des dialog: " + card.getmCardDesignationListAsString());
 		
 		List<Designation> alldesignations = person.getmDesignationList();
 		

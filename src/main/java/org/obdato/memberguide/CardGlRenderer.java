@@ -165,7 +165,7 @@ public class CardGlRenderer implements GLSurfaceView.Renderer{
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
         gl.glViewport(0, 0, width, height); 
-        gl.glMatrixMode(GL10.GL_PROJECTION);; 
+        gl.glMatrixMode(GL10.GL_PROJECTION); 
         gl.glLoadIdentity();
        
         //Calculate The Aspect Ratio Of The Window And Set The Viewport

@@ -471,19 +471,15 @@ public class MainActivity extends Activity {
 		switch(tabState) {
 			case WHATS_NEW: 
 				activeButton = whatsNewButton;
-				TextView whatsNewText = this.whatsNewText;
 				break;
 			case NATIONAL: 
 				activeButton = nationalButton;
-				TextView nationalText = this.nationalText;
 			    break;
 			case STATE: 
 				activeButton = stateButton;
-				TextView stateText = this.stateText;
 				break;
 			case LOCAL: 
 				activeButton = localButton;
-				TextView localText = this.localText;
 				break;
 		}		
 		

@@ -491,15 +491,12 @@ public class Node implements Serializable {
 	}
 
 	public void setmDescriptionShort(String descriptionShort) {
-		String escapedString = "";
 		// The text "null" from the server becomes a real null; a Java null argument throws
 		// NullPointerException.
 		if (descriptionShort.equals("null")) {
 			mDescriptionShort = null;
-			escapedString = null;
 		} else {
-			escapedString = StringManipulation.escapeHTML(descriptionShort);
-			mDescriptionShort = escapedString;
+			mDescriptionShort = StringManipulation.escapeHTML(descriptionShort);
 		}
 	}
 
@@ -609,7 +606,7 @@ public class Node implements Serializable {
 			Node myNodeToCompare = (Node) nodeToCompare;
 			// Equality is by node id only; a null id on the other node throws, which falls back to
 			// identity comparison. hashCode is not overridden to match.
-			return ((Node) myNodeToCompare).getmNodeId().equals(mNodeId);
+			return myNodeToCompare.getmNodeId().equals(mNodeId);
 		} catch (Exception e) {
 			return super.equals(nodeToCompare);
 		}

@@ -300,12 +300,10 @@ public class Spider
     						getInnerNode(stepNum, mRootMyItem, "My Items Items", "6. My Items - got");    					
     						break;
     					case 7:
-    						TreeForMiniNodes t = mTree;
     						if (Globals.DEBUG_MODE)
     						Log.i("MARK3", "done, step 7, benefits");
     						
     					case 8:
-    						TreeForMiniNodes tt = mTree;
     						if (Globals.DEBUG_MODE)
     							Log.i("MARK3", "done with topics");
     						
@@ -687,7 +685,7 @@ public class Spider
 	    						if (Globals.DEBUG_MODE)
 	    							Log.i("MARK3", "deal with root which has " + n.getmSubNodes().size() + " kids.");
 	    						
-	    						queueItem item = mTopicQueue.poll();
+	    						mTopicQueue.poll();
 	    						queueItem top = mTopicQueue.poll();
 
 	    						if (Globals.DEBUG_MODE)
@@ -727,13 +725,10 @@ public class Spider
 			if (Globals.DEBUG_MODE)
 				Log.i("MARK3", "pq Outer default, spidering topic tree");
 			
-			int y = nodeid;
 	    	mApi.gettopics(nodeid, asyncid);
 		}
 		else
 		{
-        	TreeForMiniNodes tree = mTree;
-        	
         	Globals.setMiniNodeTree(mTree, mContext);
         	
         	if (Globals.DEBUG_MODE)
@@ -829,9 +824,7 @@ public class Spider
 	
 	private void writeKids(final MiniNode mn)
 	{
-		List<MiniNode> mnl = new ArrayList<MiniNode>();
-		
-		mnl = getChildNodesFromTopicTree(mn);
+		List<MiniNode> mnl = getChildNodesFromTopicTree(mn);
 	
 		
 		if (mnl != null)

@@ -1239,11 +1239,9 @@ public class Api {
 						}
 					}
 
-					String t = card.getmCardBackground();
-					if (Globals.DEBUG_MODE) Log.i("MARK2","((((((((((((((((((((((( " + t);
+					if (Globals.DEBUG_MODE) Log.i("MARK2","((((((((((((((((((((((( " + card.getmCardBackground());
 					card.setmCardBackground(background);
-					String s = card.getmCardBackground();
-					if (Globals.DEBUG_MODE) Log.i("MARK2","((((((((((((((((((((((( " + s);
+					if (Globals.DEBUG_MODE) Log.i("MARK2","((((((((((((((((((((((( " + card.getmCardBackground());
 
 					card.setmCardDesignationList(ds);
 
