@@ -25,7 +25,7 @@ public class Card3d {
 	}
 
 	private static FloatBuffer toBuffer(float[] values) {
-		ByteBuffer bb = ByteBuffer.allocateDirect(values.length * 4);
+		ByteBuffer bb = ByteBuffer.allocateDirect(values.length * Float.BYTES);
 		bb.order(ByteOrder.nativeOrder());
 		FloatBuffer fb = bb.asFloatBuffer();
 		fb.put(values);

@@ -103,14 +103,13 @@ public class Globals {
 
 
     public static boolean hasSeenSeedCacheMessage(Context context) {
-        // Mode 0 is MODE_PRIVATE. The flag is stored in the "userAccount" preferences file, and
-        // its default is false.
-        SharedPreferences sp = context.getSharedPreferences("userAccount", 0);
+        // The flag is stored in the "userAccount" preferences file, and its default is false.
+        SharedPreferences sp = context.getSharedPreferences("userAccount", Context.MODE_PRIVATE);
         return sp.getBoolean(SHARED_PREFS_SEEN_SEED_CACHE_MESSAGE, false);
     }
     
     public static void setHasSeenSeedCacheMessage(boolean hasSeen, Context context) {
-        SharedPreferences sp = context.getSharedPreferences("userAccount", 0);
+        SharedPreferences sp = context.getSharedPreferences("userAccount", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(SHARED_PREFS_SEEN_SEED_CACHE_MESSAGE, hasSeen);
         // commit() writes synchronously on the calling thread and returns only after the write.

@@ -56,7 +56,7 @@ public class Person
 	 */
 	public static Person getFromSaved (Context context)
 	{
-	    SharedPreferences sp = context.getSharedPreferences("userAccount", 0);
+	    SharedPreferences sp = context.getSharedPreferences("userAccount", Context.MODE_PRIVATE);
 	    String userId = sp.getString(SHARED_PREFS_USER_ID, null);
 	    String lastName = sp.getString(SHARED_PREFS_LAST_NAME, null);
 	    String firstName = sp.getString(SHARED_PREFS_FIRST_NAME, null);
@@ -126,7 +126,7 @@ public class Person
 	 */
 	public static void save (Person person, Context context)
 	{
-	    SharedPreferences sp = context.getSharedPreferences("userAccount", 0);
+	    SharedPreferences sp = context.getSharedPreferences("userAccount", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(SHARED_PREFS_USER_ID, person.getmId());
         editor.putString(SHARED_PREFS_LAST_NAME, person.getmLastName());
@@ -146,7 +146,7 @@ public class Person
      */
     public static void clearSaved (Context context)
     {
-        SharedPreferences sp = context.getSharedPreferences("userAccount", 0);
+        SharedPreferences sp = context.getSharedPreferences("userAccount", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(SHARED_PREFS_USER_ID, null);
         editor.putString(SHARED_PREFS_LAST_NAME, null);

@@ -275,7 +275,7 @@ public class Api {
 	 */
 	public void login(final int asyncid, String userid, String name)
 	{
-		mContext.getSharedPreferences("cookiePrefs", 0).getString("sess_id", "no value");
+		mContext.getSharedPreferences("cookiePrefs", Context.MODE_PRIVATE).getString("sess_id", "no value");
 
 		if (Globals.DEBUG_MODE) Log.i("MARK2","cookie store pre clear: " + myCookieStore.print());
 		myCookieStore.clear();
